@@ -16,7 +16,6 @@ object ConnectionsStatusCodes {
   const val STATUS_OK = 0
 }
 
-/** The medium joins phones as P2P_CLUSTER does. */
 enum class Strategy { P2P_CLUSTER }
 
 class AdvertisingOptions {
