@@ -24,6 +24,7 @@ import com.google.android.gms.nearby.connection.Strategy
 
 import java.nio.charset.StandardCharsets
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class NearbyMeshModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
@@ -41,9 +42,9 @@ class NearbyMeshModule(reactContext: ReactApplicationContext) :
   private var advertisingOptions: AdvertisingOptions? = null
   private var discoveryOptions: DiscoveryOptions? = null
 
-  private val connectedEndpoints = mutableSetOf<String>()
-  private val pendingEndpoints = mutableSetOf<String>()
-  private val nearbyEndpointNames = mutableMapOf<String, String>()
+  private val connectedEndpoints = ConcurrentHashMap.newKeySet<String>()
+  private val pendingEndpoints = ConcurrentHashMap.newKeySet<String>()
+  private val nearbyEndpointNames: MutableMap<String, String> = ConcurrentHashMap()
 
   private fun activeOrPendingCount(): Int = connectedEndpoints.size + pendingEndpoints.size
 
