@@ -57,6 +57,7 @@ class NearbyMeshModule(reactContext: ReactApplicationContext) :
     }
     pendingEndpoints.add(endpointId)
     connectionsClient.requestConnection(localName, endpointId, connectionLifecycleCallback)
+      .addOnFailureListener { pendingEndpoints.remove(endpointId) }
   }
 
   private fun fillFreeSlotIfAny() {
