@@ -39,7 +39,6 @@ class NearbyMeshModule(reactContext: ReactApplicationContext) :
 
   private var localName: String = UUID.randomUUID().toString().take(8)
 
-  private var advertisingOptions: AdvertisingOptions? = null
   private var discoveryOptions: DiscoveryOptions? = null
 
   private val connectedEndpoints = ConcurrentHashMap.newKeySet<String>()
@@ -153,7 +152,7 @@ class NearbyMeshModule(reactContext: ReactApplicationContext) :
       localName = displayName
     }
 
-    advertisingOptions = AdvertisingOptions.Builder().setStrategy(STRATEGY).build()
+    val advertisingOptions = AdvertisingOptions.Builder().setStrategy(STRATEGY).build()
     discoveryOptions = DiscoveryOptions.Builder().setStrategy(STRATEGY).build()
 
     connectionsClient
@@ -161,7 +160,7 @@ class NearbyMeshModule(reactContext: ReactApplicationContext) :
         localName,
         SERVICE_ID,
         connectionLifecycleCallback,
-        advertisingOptions!!,
+        advertisingOptions,
       )
       .addOnFailureListener { e ->
         sendEvent("onMeshError", errorMap("advertise", e.message))
